@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
             Toast.makeText(getApplicationContext(), "No hay conexion a internet", Toast.LENGTH_SHORT).show();
         }
 
-        web.setWebViewClient(new WebViewClient()
+        web.setWebViewClient(new Browser_home()
         {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
         String CadenaRecivo = "";
         String[] parts = Cadena.split("&");
 
-        if(parts[3].equals("saveServer"))
+        if(parts.length > 3 && parts[3].equals("saveServer"))
         {
             FileHelper.guardarURL(MainActivity.this, ""+parts[4]);
             Toast.makeText(getApplicationContext(),"Server:"+parts[4]+" Guardado reiniciando app..", Toast.LENGTH_SHORT).show();
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity
         }
 
 
-        if(parts[3].equals("ResetServer"))
+        if(parts.length > 3 && parts[3].equals("ResetServer"))
         {
             Toast.makeText(getApplicationContext(),"Poner un servidor nuevo", Toast.LENGTH_SHORT).show();
             web.loadUrl("file:///android_asset/set/Set.html");
@@ -544,7 +544,7 @@ public class MainActivity extends AppCompatActivity
     {
         imgheight = 250;
         String[] dt = Cadena.split("]");
-        int hl = (dt.length * 20);
+        int hl = ((dt.length + 2) * 20);
         yD = 20;
 
         Bitmap b = Bitmap.createBitmap(370, hl,Bitmap.Config.ARGB_8888);
@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity
         {
             try
             {
-                String[] dtr = dt[i].split("_");
+                String[] dtr = dt[i].split("_", -1);
                 DrawText(dtr[1], c, b, dtr[0]);
             }
             catch (Exception ex) { }
@@ -754,11 +754,11 @@ public class MainActivity extends AppCompatActivity
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                Toast.makeText(MainActivity.this, "Camera Permission Granted", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, "SMS Permission Granted", Toast.LENGTH_SHORT).show();
             }
             else
             {
-                Toast.makeText(MainActivity.this, "Camera Permission Denied", Toast.LENGTH_SHORT).show();
+                Toast.makeText(MainActivity.this, "SMS Permission Denied", Toast.LENGTH_SHORT).show();
             }
         }
         else if (requestCode == STORAGE_PERMISSION_CODE)
