@@ -86,8 +86,8 @@ public class EjemploArranque
             View decor = actividad.getWindow().getDecorView();
             for (String arg : System.getProperty("ejemplo.args").split("\n"))
             {
-                System.out.println("== " + arg);
                 if (arg.isEmpty()) continue;
+                System.out.println("== " + arg);
                 if (arg.equals("atras")) actividad.onBackPressed();
                 else if (arg.startsWith("titulo=")) shadowOf(web).pushEntryToHistory(arg.substring(7));
                 else if (arg.startsWith("descarga=")) shadowOf(web).getDownloadListener().onDownloadStart(arg.substring(9), "", "", "application/vnd.android.package-archive", 0);
@@ -100,7 +100,7 @@ public class EjemploArranque
                             new int[] { p[1].equals("si") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
                 }
                 else if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
-                if (arg.contains("video"))
+                if (arg.equals("video") || arg.equals("fin-video"))
                     System.out.println("  video: vistas en la decor view " + ((ViewGroup) decor).getChildCount() + ", flags " + decor.getSystemUiVisibility());
                 Thread.sleep(300);
                 ShadowLooper.idleMainLooper();

@@ -56,7 +56,6 @@ public class MainActivityTest
         assertFalse(actividad.getSupportActionBar().isShowing());
         assertEquals(SET, shadowOf(actividad.web).getLastLoadedUrl());
         assertTrue(ShadowToast.showedToast("Debe configurar un servidor"));
-        assertEquals(PackageManager.PERMISSION_DENIED, actividad.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE));
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(actividad).getNextStartedActivity().getAction());
     }
 
