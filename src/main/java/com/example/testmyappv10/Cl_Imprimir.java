@@ -54,6 +54,8 @@ public class Cl_Imprimir {
 
             if(!mBluetoothAdapter.isEnabled()) {
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                enableBluetooth.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                cont.startActivity(enableBluetooth);
             }
 
             Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
@@ -100,8 +102,8 @@ public class Cl_Imprimir {
         try {
 
             UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb"); //Standard SerialPortService ID
-            // If mmDevice is null, or the connection fails, the exception is caught and 0 is
-            // returned.
+            // If mmDevice is null, or the connection fails, the exception is caught, the socket
+            // is closed and 0 is returned.
             mmSocket = mmDevice.createRfcommSocketToServiceRecord(uuid);
             // connect() blocks until the link is made or fails.
             mmSocket.connect();
@@ -113,20 +115,21 @@ public class Cl_Imprimir {
 
         } catch (Exception ex) {
            ex.printStackTrace();
+           if (mmSocket != null) { try { mmSocket.close(); } catch (IOException e) {} }
         }
         return cone;
     }
 // imprime un texto de prueba para comprobar la conexion
-    public void test_imprimir() {
+    public void test_imprimir() throws IOException {
         try{
             center_title("Empresa Demo");
             centrar_normal("Tel:000-000-000");
             centrar_normal("Ha conectado exitosamente");
             texto_norm(line);
-        }catch (Exception err){}
+        }catch (Exception err){throw err;}
     }
     // esta funcion sirve para escrivir texto normal M,S,L la especificamos en la vaiable tamletra
-    public void texto_norm(String texto) {
+    public void texto_norm(String texto) throws IOException {
         try{ byte[] format = { 27, 33, 0 };
             String msg=texto;
             byte[] arrey = { 27, 33, 0 };
@@ -150,13 +153,13 @@ public class Cl_Imprimir {
             }
             print.write(format);
             // getBytes() uses the platform default charset, so non-ASCII text depends on it. If
-            // print is null or the write fails, the error is swallowed and nothing is printed.
+            // print is null or the write fails, the error goes on to the caller.
             print.write(msg.getBytes(), 0, msg.getBytes().length);
             print.write("\n".getBytes());
-        }catch (Exception err){}
+        }catch (Exception err){throw err;}
     }
     //esta funcion imprime un salto de linea
-    public void Salto(){
+    public void Salto() throws IOException {
         try{byte[] format = { 27, 33, 0 };
             String msg="";
             byte[] arrey = { 27, 33, 0 };
@@ -169,10 +172,10 @@ public class Cl_Imprimir {
             print.write(format);
             print.write(msg.getBytes(), 0, msg.getBytes().length);
             print.write("\n".getBytes());
-            }catch (Exception err){}
+            }catch (Exception err){throw err;}
     }
     //esta funcion imprime un salto de linea
-    public void Enter(){
+    public void Enter() throws IOException {
         try{
             byte[] format = { 27, 33, 0 };
             String msg="";
@@ -185,11 +188,11 @@ public class Cl_Imprimir {
             print.write(format);
             print.write(msg.getBytes(), 0, msg.getBytes().length);
             print.write("\n".getBytes());
-        }catch (Exception err){}
+        }catch (Exception err){throw err;}
     }
 
     //esta funcion sirve para escrivir un texto en el centro utilizando el tamaño normal de la letra
-    public void centrar_normal(String texto) {
+    public void centrar_normal(String texto) throws IOException {
         try{
             byte[] format = { 27, 33, 0 };
             String esp=get_space(32,texto);
@@ -203,10 +206,10 @@ public class Cl_Imprimir {
             print.write(format);
             print.write(msg.getBytes(), 0, msg.getBytes().length);
             print.write("\n".getBytes());
-        }catch (Exception err){}
+        }catch (Exception err){throw err;}
     }
     //esta funcion sirve peara escrivir un texto centrado en tamaño mediano
-    public void center_title(String texto) {
+    public void center_title(String texto) throws IOException {
         try{
             byte[] format = { 27, 33, 0 };
             String esp=get_space(16,texto);
@@ -220,10 +223,10 @@ public class Cl_Imprimir {
             print.write(format);
             print.write(msg.getBytes(), 0, msg.getBytes().length);
             print.write("\n".getBytes());
-        }catch (Exception err){}
+        }catch (Exception err){throw err;}
     }
 //esta funcion sirve para escrivir un texto utilizando el tamaño grande de la letra
-    public void Big(String texto){
+    public void Big(String texto) throws IOException {
         try{
             byte[] format = { 27, 33, 0 };
             String msg=texto;
@@ -235,7 +238,7 @@ public class Cl_Imprimir {
             print.write(msg.getBytes(), 0, msg.getBytes().length);
             print.write("\n".getBytes());
         }catch (Exception err){
-
+            throw err;
         }
     }
 // devuelve los espacios necesarios para centrar un texto en un ancho de max caracteres
@@ -334,6 +337,7 @@ public class Cl_Imprimir {
             print.write(texto.getBytes());
         }catch (Exception err){
         err.printStackTrace();
+        throw err;
         }
 
     }
@@ -341,19 +345,17 @@ public class Cl_Imprimir {
     // esta funcion esta serrando la cinecion Bluetooth
     public void closeBT() throws IOException {
         try {
-            // The flag is set first so the reader loop can end. If one close throws, the closes
-            // after it are skipped.
+            // The flag is set first so the reader loop can end. Each close runs even if the one
+            // before it throws.
             stopWorker = true;
-            print.close();
-            mmInputStream.close();
-            mmSocket.close();
+            try { print.close(); } finally {
+            try { mmInputStream.close(); } finally { mmSocket.close(); } }
             s=0;
             } catch ( Exception ex) {
             ex.printStackTrace();}
     }
-    public void Print_reci(String cli, String cuota, String pago_echo, String fecha, String Cobrador,String sa_b){
-        // The helpers swallow their own errors. Only the direct print.write calls can end the
-        // receipt early.
+    public void Print_reci(String cli, String cuota, String pago_echo, String fecha, String Cobrador,String sa_b) throws IOException {
+        // A failed write ends the receipt early and the error goes on to the caller.
         try {
             // clie_ced, clie_tel and clie_dir are printed with whatever values they hold after
             // this call.
@@ -390,7 +392,7 @@ public class Cl_Imprimir {
             print.write("\n".getBytes());
             print.write("\n".getBytes());
             print.write("\n".getBytes());
-        } catch ( Exception ex) {}
+        } catch ( Exception ex) {throw ex;}
     }
 
     private void get_clientes_dt(String clie) {

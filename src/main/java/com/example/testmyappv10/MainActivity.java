@@ -75,7 +75,11 @@ public class MainActivity extends AppCompatActivity
     {
         iover = android.os.Build.VERSION.SDK_INT;
         checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,STORAGE_PERMISSION_CODE);
-        checkPermission(Manifest.permission.SEND_SMS, SMS_PERMISSION_CODE);
+        //Android atiende una peticion a la vez: con almacenamiento pendiente, SMS se pide al responderla
+        if (ContextCompat.checkSelfPermission(MainActivity.this,Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+        {
+            checkPermission(Manifest.permission.SEND_SMS, SMS_PERMISSION_CODE);
+        }
     }
 
     public void checkPermission(String permission, int requestCode)
@@ -128,10 +132,11 @@ public class MainActivity extends AppCompatActivity
                 Boolean estado = false;
                 try
                 {
-                    if (url.split("&")[1].equals("Block"))
+                    if (url.split("&")[1].equals("Block") && esPaginaPropia(view.getUrl()))
                     {
                         estado = true;
-                        String Cadena = url.replace("%20", " ");
+                        //%20 y las letras codificadas (á, ñ...) vuelven a ser texto; & ] _ y un % suelto quedan como vienen
+                        String Cadena = Uri.decode(url.replaceAll("%(?![0-9a-fA-F]{2})|%(?=26|5[dDfF])", "%25"));
                         tomarDesiciones(Cadena);
                     }
                 }
@@ -171,6 +176,14 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         });
+    }
+
+    //solo las paginas de la app y las del servidor guardado dan ordenes
+    private boolean esPaginaPropia(String pagina)
+    {
+        String servidor = FileHelper.leerURL(MainActivity.this);
+        return pagina != null && (pagina.startsWith("file:///android_asset/")
+                || (servidor != null && Uri.parse(pagina).getHost() != null && Uri.parse(pagina).getHost().equals(Uri.parse(servidor).getHost())));
     }
 
     private void PrintStart()
@@ -723,7 +736,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     catch (Exception ex){ nota = nota + ex.toString() + ")"; }
                 }
-                Toast.makeText(getApplicationContext(), "Imprimiendo...", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), nota.isEmpty() ? "Imprimiendo..." : "Error al imprimir:" + nota, Toast.LENGTH_SHORT).show();
             }
             else
             {
@@ -771,6 +784,7 @@ public class MainActivity extends AppCompatActivity
             {
                 Toast.makeText(MainActivity.this, "Storage Permission Denied", Toast.LENGTH_SHORT).show();
             }
+            checkPermission(Manifest.permission.SEND_SMS, SMS_PERMISSION_CODE);
         }
     }
 

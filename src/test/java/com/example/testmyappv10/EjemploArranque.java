@@ -4,13 +4,15 @@
  * MainActivity and hands each argument to the WebView as the page's navigation, then prints what the
  * app did: toasts, the URL or javascript: call last loaded, activities started, printer bytes.
  * Besides navigations it takes the host's events: atras (back key), titulo=TEXT (the page's title),
- * descarga=URL (the page starts a download), video / fin-video (full screen), permiso=CODE:si|no.
+ * descarga=URL (the page starts a download), video / fin-video (full screen), permiso=si|no (the
+ * system's answer to the pending permission request).
  *   mvn -q test-compile exec:java -Dimpresoras="MTP-II" -Dexec.args="NAVEGACION ..."
  */
 package com.example.testmyappv10;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -25,7 +27,10 @@ import android.widget.Toast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashSet;
@@ -39,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,6 +57,8 @@ public class EjemploArranque
     public static void main(String[] args)
     {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
+        // a console stream of its own: the report printed while the app ends the process is not lost with Maven's
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
         System.setProperty("ejemplo.args", String.join("\n", args));
         JUnitCore.runClasses(Telefono.class).getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(0);
@@ -84,6 +92,7 @@ public class EjemploArranque
             informe();
             WebChromeClient.CustomViewCallback callback = () -> System.out.println("  video: onCustomViewHidden");
             View decor = actividad.getWindow().getDecorView();
+            String pagina = shadowOf(web).getLastLoadedUrl();
             for (String arg : System.getProperty("ejemplo.args").split("\n"))
             {
                 if (arg.isEmpty()) continue;
@@ -95,16 +104,28 @@ public class EjemploArranque
                 else if (arg.equals("fin-video")) shadowOf(web).getWebChromeClient().onHideCustomView();
                 else if (arg.startsWith("permiso="))
                 {
-                    String[] p = arg.substring(8).split(":");
-                    actividad.onRequestPermissionsResult(Integer.parseInt(p[0]), new String[] { "" },
-                            new int[] { p[1].equals("si") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED });
+                    // the pending request among the activities started (a chooser is one too)
+                    ShadowActivity.IntentForResult pedido;
+                    do pedido = shadowOf(actividad).getNextStartedActivityForResult();
+                    while (pedido != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(pedido.intent.getAction()));
+                    if (pedido == null) System.out.println("  (no hay peticion de permisos pendiente)");
+                    else shadowOf(actividad).receiveResult(pedido.intent, Activity.RESULT_OK, new Intent()
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { arg.equals("permiso=si") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED }));
                 }
-                else if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+                else
+                {
+                    // a real WebView stays on its page through javascript: calls and title changes; the shadow does not
+                    shadowOf(web).pushEntryToHistory(pagina);
+                    if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+                }
                 if (arg.equals("video") || arg.equals("fin-video"))
                     System.out.println("  video: vistas en la decor view " + ((ViewGroup) decor).getChildCount() + ", flags " + decor.getSystemUiVisibility());
                 Thread.sleep(300);
                 ShadowLooper.idleMainLooper();
                 informe();
+                String cargada = shadowOf(web).getLastLoadedUrl();
+                if (cargada != null && !cargada.startsWith("javascript:")) pagina = cargada;
             }
             if (actividad.printer.print != null) actividad.printer.closeBT();
             Thread.sleep(300);
@@ -121,6 +142,7 @@ public class EjemploArranque
                 shadowOf(impresora).setName(nombre);
                 emparejados.add(impresora);
             }
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emparejados);
             if (emparejados.isEmpty()) return;
             // every device shares one socket in the shadow: what the app writes arrives here

@@ -49,6 +49,7 @@ public class ImpresoraTest
             shadowOf(impresora).setName(nombre);
             emparejados.add(impresora);
         }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(emparejados);
         salida = shadowOf(emparejados.iterator().next().createRfcommSocketToServiceRecord(UUID.randomUUID())).getOutputStreamSink();
     }
@@ -103,6 +104,8 @@ public class ImpresoraTest
         MainActivity actividad = actividad();
         navegar(actividad, "http://servidor.local/v?&Block&ConectarPrinter&Otra");
         assertEquals("javascript:show_dis(\"PT-210,\")", shadowOf(actividad.web).getLastLoadedUrl());
+        // a real WebView stays on its page through a javascript: call; the shadow does not
+        shadowOf(actividad.web).pushEntryToHistory(MainActivityTest.SET);
 
         navegar(actividad, "http://servidor.local/v?&Block&ConectarPrinter&PT-210");
         assertEquals(ESC + "\u0010\n" + ESC + "\u0002\n", leer());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
@@ -117,6 +118,11 @@ public class MainActivityTest
         assertFalse(navegar(actividad, "http://servidor.local/ventas?&Otro&PrintRcv&Normal_x"));
         assertFalse(navegar(actividad, "http://servidor.local/ventas"));
         assertEquals(SET, shadowOf(actividad.web).getLastLoadedUrl());
+
+        // the same link from a page of another site is no command
+        actividad.web.loadUrl("http://otro.sitio/");
+        assertFalse(navegar(actividad, "http://otro.sitio/?&Block&X&ResetServer"));
+        assertEquals("http://otro.sitio/", shadowOf(actividad.web).getLastLoadedUrl());
     }
 
     @Test
@@ -153,10 +159,10 @@ public class MainActivityTest
         File carpeta = new File(actividad.getCacheDir(), "web/js");
         carpeta.mkdirs();
         new File(carpeta, "app.js").createNewFile();
-        actividad.web.loadUrl("about:blank");
+        FileHelper.guardarURL(actividad, "http://servidor.local/v");
         assertTrue(navegar(actividad, "http://servidor.local/v?&Block&Reset_Web"));
         assertFalse(new File(actividad.getCacheDir(), "web").exists());
-        assertEquals(SET, shadowOf(actividad.web).getLastLoadedUrl());
+        assertEquals("http://servidor.local/v", shadowOf(actividad.web).getLastLoadedUrl());
         assertEquals("Sistema de archivo actualizado.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -238,17 +244,29 @@ public class MainActivityTest
         assertTrue(oculto[0]);
     }
 
+    // the system's answer to the pending request, delivered as Android does
+    static void responder(MainActivity actividad, int resultado)
+    {
+        Intent pedido = shadowOf(actividad).getNextStartedActivityForResult().intent;
+        shadowOf(actividad).receiveResult(pedido, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, pedido.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] { resultado }));
+    }
+
     @Test
     public void respuestasDePermisos()
     {
-        MainActivity actividad = iniciar();
-        int[][] casos = { { 20, PackageManager.PERMISSION_GRANTED }, { 20, PackageManager.PERMISSION_DENIED },
-                { 10, PackageManager.PERMISSION_GRANTED }, { 10, PackageManager.PERMISSION_DENIED } };
-        String[] textos = { "Storage Permission Granted", "Storage Permission Denied", "SMS Permission Granted", "SMS Permission Denied" };
+        // storage is asked first; its answer, either way, asks for SMS
+        int[][] casos = { { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED }, { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED } };
+        String[][] textos = { { "Storage Permission Granted", "SMS Permission Denied" }, { "Storage Permission Denied", "SMS Permission Granted" } };
         for (int i = 0; i < casos.length; i++)
         {
-            actividad.onRequestPermissionsResult(casos[i][0], new String[] { "" }, new int[] { casos[i][1] });
-            assertEquals(textos[i], ShadowToast.getTextOfLatestToast());
+            MainActivity actividad = iniciar();
+            for (int j = 0; j < 2; j++)
+            {
+                responder(actividad, casos[i][j]);
+                assertEquals(textos[i][j], ShadowToast.getTextOfLatestToast());
+            }
         }
     }
 }
