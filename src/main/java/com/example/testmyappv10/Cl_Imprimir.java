@@ -330,10 +330,6 @@ public class Cl_Imprimir {
     //esta funcion es la que se encarga de mandar los datos a la impresora
     public void sendData(String texto) throws IOException {
         try {
-            String msg = "";
-
-            msg += "\n";
-
             print.write(texto.getBytes());
         }catch (Exception err){
         err.printStackTrace();

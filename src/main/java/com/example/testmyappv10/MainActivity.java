@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        web = (WebView) findViewById(R.id.Webview);
+        web = findViewById(R.id.Webview);
         printer = new Cl_Imprimir();
 
         //this code hide the actionbar
@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                Boolean estado = false;
+                boolean estado = false;
                 try
                 {
                     if (url.split("&")[1].equals("Block") && esPaginaPropia(view.getUrl()))
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity
 
             outStream.flush();
             outStream.close();
-            sendAltenaative(cell, outFile.getAbsolutePath().toString());
+            sendAltenaative(cell, outFile.getAbsolutePath());
             Toast.makeText(getApplicationContext(), "Sending SMS RCV To (" + cell+")", Toast.LENGTH_SHORT).show();
         }
         catch (Exception ex)
@@ -751,9 +751,7 @@ public class MainActivity extends AppCompatActivity
 
     private boolean isNetDisponible()
     {
-
-        Context context = getApplicationContext();
-        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo actNetInfo = connectivityManager.getActiveNetworkInfo();
 
         return (actNetInfo != null && actNetInfo.isConnected());
