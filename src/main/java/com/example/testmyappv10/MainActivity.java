@@ -807,18 +807,18 @@ public class MainActivity extends AppCompatActivity
     class Browser_home extends WebViewClient
     {
         @Override
-        public void onPageStarted(WebView view, String url, Bitmap favion)
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
         {
-            super.onPageStarted(view, url, favion);
+            super.onPageStarted(view, url, favicon);
         }
 
         @Override
-        public void onPageFinished(WebView view, String ur)
+        public void onPageFinished(WebView view, String url)
         {
             String pageTitle = view.getTitle();
             Toast.makeText(getBaseContext(), "finished: " + pageTitle, Toast.LENGTH_SHORT).show();
             setTitle(view.getTitle());
-            super.onPageFinished(view, ur);
+            super.onPageFinished(view, url);
         }
     }
 
@@ -849,17 +849,17 @@ public class MainActivity extends AppCompatActivity
         }
 
         @Override
-        public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback)
+        public void onShowCustomView(View view, CustomViewCallback callback)
         {
             if (this.mCustomView != null)
             {
                 onHideCustomView();
                 return;
             }
-            this.mCustomView = paramView;
+            this.mCustomView = view;
             this.mOriginalSystemUiVisibility = getWindow().getDecorView().getSystemUiVisibility();
             this.mOriginalOrientation = getRequestedOrientation();
-            this.mCustomViewCallback = paramCustomViewCallback;
+            this.mCustomViewCallback = callback;
             ((FrameLayout)getWindow().getDecorView()).addView(this.mCustomView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             // immersive fullscreen flags
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
